@@ -22,7 +22,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
-import kotlin.io.readText
 
 class NastavenieActivity : Activity() {
 
@@ -30,9 +29,9 @@ class NastavenieActivity : Activity() {
     private lateinit var zapisnikPole: TextView
     private lateinit var tokenPole: TextView
     private lateinit var prihlasenieStav: TextView
-    private lateinit var nazovPole: android.widget.EditText
-    private lateinit var emailPole: android.widget.EditText
-    private lateinit var hesloPole: android.widget.EditText
+    private lateinit var nazovPole: EditText
+    private lateinit var emailPole: EditText
+    private lateinit var hesloPole: EditText
     private var token: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,7 +146,7 @@ class NastavenieActivity : Activity() {
             setTextColor(Color.parseColor("#9aa0bd"))
             obsah.addView(this)
         }
-        nazovPole = android.widget.EditText(this).apply {
+        nazovPole = EditText(this).apply {
             hint = "napr. Tablet na stene"
             setText(Server.nazovZariadenia(this@NastavenieActivity))
             setTextColor(Color.WHITE)
@@ -155,14 +154,14 @@ class NastavenieActivity : Activity() {
             inputType = InputType.TYPE_CLASS_TEXT
             obsah.addView(this)
         }
-        emailPole = android.widget.EditText(this).apply {
+        emailPole = EditText(this).apply {
             hint = "e-mail rezidenta"
             setTextColor(Color.WHITE)
             setHintTextColor(Color.parseColor("#6b7194"))
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             obsah.addView(this)
         }
-        hesloPole = android.widget.EditText(this).apply {
+        hesloPole = EditText(this).apply {
             hint = "heslo"
             setTextColor(Color.WHITE)
             setHintTextColor(Color.parseColor("#6b7194"))
