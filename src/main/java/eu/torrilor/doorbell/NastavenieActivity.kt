@@ -301,8 +301,8 @@ class NastavenieActivity : Activity() {
         val a = getSystemService(AlarmManager::class.java)
         // Below API 34 full-screen intents need no runtime grant, and below API 31 exact alarms
         // need none, so both count as granted there.
-        val celaObrazovka = if (Build.VERSION.SDK_INT >= 34) n.canUseFullScreenIntent() else true
-        val presneBudiky = if (Build.VERSION.SDK_INT >= 31) a.canScheduleExactAlarms() else true
+        val celaObrazovka = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) n.canUseFullScreenIntent() else true
+        val presneBudiky = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) a.canScheduleExactAlarms() else true
 
         stav.text = buildString {
             append("\nAndroid ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n")
@@ -324,7 +324,7 @@ class NastavenieActivity : Activity() {
     private fun znacka(splnene: Boolean) = if (splnene) "OK   " else "CHÝBA"
 
     private fun povolCeluObrazovku() {
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             spusti(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                 .setData(Uri.parse("package:$packageName")))
         else
@@ -332,7 +332,7 @@ class NastavenieActivity : Activity() {
     }
 
     private fun povolPresneBudiky() {
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             spusti(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
                 .setData(Uri.parse("package:$packageName")))
         else
@@ -372,7 +372,7 @@ class NastavenieActivity : Activity() {
 
         // From API 31 setExactAndAllowWhileIdle throws SecurityException without the exact-alarm
         // permission, so the check stops early with a hint instead of relying on the catch below.
-        if (Build.VERSION.SDK_INT >= 31 && !budik.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !budik.canScheduleExactAlarms()) {
             Toast.makeText(this, "Najprv povoľ presné budíky (tlačidlo 2)", Toast.LENGTH_LONG).show()
             return
         }
